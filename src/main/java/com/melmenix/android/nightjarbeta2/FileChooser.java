@@ -335,6 +335,11 @@ public class FileChooser extends ListActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode==777 && fileChooserListAdapter.recrypt){	//the viewer returned: encrypt the opened file again
+			fileChooserListAdapter.recrypt=false;
+			currfile=fileChooserListAdapter.file;
+			encrypt();
+		}
 	}
 	public void renameDialog(){ new InputDialog(this).show("Enter New Name",1);} 
 	public void createFolderDialog(){new InputDialog(this).show("Enter New Folder Name",0);} 

@@ -215,7 +215,7 @@ public class FileChooserListAdapter extends BaseAdapter{
 				AlertDialog alert = builder.create();		//create an alertdialog with the selected options
 				alert.show();								//show the AlertDialog on the screen
 				
-				return false;
+				return true;
 			}
 
 		};
