@@ -299,8 +299,8 @@ public class FileChooserTest {
 		assertArrayEquals(encrypted("other", "omega"), Files.readAllBytes(other.toPath()));
 	}
 
-	@Test
-	public void copyPastesFilesAndTreesElsewhere() throws Exception {
+	/** Selects src/a.txt and the tree src/z, chooses Cut or Copy, and pastes them into to/. */
+	void pasteAfter(int cutOrCopy) throws Exception {
 		write("src/a.txt", "alpha");
 		write("src/z/y/b.txt", "beta");
 		File to = new File(dir, "to");
@@ -308,29 +308,24 @@ public class FileChooserTest {
 		cd(new File(dir, "src"));
 		assertFalse(menu().findItem(R.id.item2).isEnabled());
 		select("a.txt", "z");
-		choose(R.id.item13);
+		choose(cutOrCopy);
 		assertTrue(menu().findItem(R.id.item2).isEnabled());
 		cd(to);
 		choose(R.id.item2);
 		assertEquals("alpha", read(new File(to, "a.txt")));
 		assertEquals("beta", read(new File(to, "z/y/b.txt")));
+	}
+
+	@Test
+	public void copyPastesFilesAndTreesElsewhere() throws Exception {
+		pasteAfter(R.id.item13);
 		assertTrue(new File(dir, "src/z/y/b.txt").exists());
 		assertFalse(menu().findItem(R.id.item2).isEnabled());
 	}
 
 	@Test
 	public void cutPasteMovesFilesAndTrees() throws Exception {
-		write("src/a.txt", "alpha");
-		write("src/z/y/b.txt", "beta");
-		File to = new File(dir, "to");
-		to.mkdir();
-		cd(new File(dir, "src"));
-		select("a.txt", "z");
-		choose(R.id.item12);
-		cd(to);
-		choose(R.id.item2);
-		assertEquals("alpha", read(new File(to, "a.txt")));
-		assertEquals("beta", read(new File(to, "z/y/b.txt")));
+		pasteAfter(R.id.item12);
 		assertEquals(0, new File(dir, "src").list().length);
 	}
 
