@@ -190,7 +190,7 @@ public class FileChooser extends ListActivity {
 		currfile=theFile;
 		if (currfile.isDirectory()){
 			File[] filez= currfile.listFiles();
-			for (File fu : filez){
+			if (filez!=null) for (File fu : filez){
 				encryptRek(fu);
 			}
 			return;
@@ -204,7 +204,7 @@ public class FileChooser extends ListActivity {
 		currfile=theFile;
 		if (currfile.isDirectory()){
 			File[] filez= currfile.listFiles();
-			for (File fu : filez){
+			if (filez!=null) for (File fu : filez){
 				decryptRek(fu);
 			}
 			return;
@@ -224,6 +224,7 @@ public class FileChooser extends ListActivity {
 			FileInputStream fi = new FileInputStream(currfile);
 			byte[] buffer = new byte[(int) currfile.length()];
 			fi.read(buffer); 
+			fi.close();
 			FileOutputStream fo=new FileOutputStream(currfile);
 			CipherOutputStream out= new CipherOutputStream(fo, cipherEnc);
 			out.write(magic.getBytes());
@@ -376,7 +377,6 @@ public class FileChooser extends ListActivity {
 		file=fileChooserListAdapter.file;
 		File f=new File(file.getAbsolutePath().substring(0,(file.getAbsolutePath().lastIndexOf(File.separatorChar))) + File.separatorChar + s);
 		if(file.renameTo(f)){
-			fileChooserListAdapter.path.remove(fileChooserListAdapter.path.size()-1);
 			fileChooserListAdapter.assemblePath();
 			fileChooserListAdapter.loadDir();
 			Toast.makeText(context, "Successfully renamed to "+s, Toast.LENGTH_SHORT).show();
@@ -392,7 +392,7 @@ public class FileChooser extends ListActivity {
 	}
 	public void createFolder(String s){
 		file=fileChooserListAdapter.file;
-		File f=new File(file.getAbsolutePath() + File.separatorChar + s);
+		File f=new File(fileChooserListAdapter.assemblePath() + File.separatorChar + s);
 		if(f.mkdirs()){
 			fileChooserListAdapter.loadDir();
 			Toast.makeText(context, "Successfully created "+s, Toast.LENGTH_SHORT).show();
@@ -407,7 +407,7 @@ public class FileChooser extends ListActivity {
 	public boolean delete(File file){
 		if (file.isDirectory()){
 			File[] fufu= file.listFiles();
-			for(File fu : fufu){delete(fu);}
+			if(fufu!=null)for(File fu : fufu){delete(fu);}
 			return file.delete();
 		}else{
 			return file.delete();
@@ -418,7 +418,7 @@ public class FileChooser extends ListActivity {
 			if (f.isDirectory()){
 				movebuffer.add( new File(f.getPath()));
 				fu=f.listFiles();
-				for (File file : fu){
+				if (fu!=null) for (File file : fu){
 					fillMoveBuffer(file);
 				}
 			}else{
@@ -443,9 +443,10 @@ public class FileChooser extends ListActivity {
 		isPasteable=true;
 	
 	}
-	public void copyfile(File f,String targetRoot){
+	public boolean copyfile(File f,String targetRoot){
 		fuckthatcopyshitname=f.getName();
 		String target=targetRoot+ f.getPath().replace(moveRoot.subSequence(0, moveRoot.lastIndexOf(File.separator)) ,"");
+		if (new File(target).equals(f)) return false;	// pasted where it is: opening the output would empty it
 		if (f.isDirectory()){
 			File fufile=new File(target);
 			fufile.mkdirs();
@@ -463,22 +464,25 @@ public class FileChooser extends ListActivity {
 			
 			}catch(Exception e){
 			e.printStackTrace();
+			return false;
 			}
 		}
+		return true;
 	}
 	public void paste(){
 	if(isCutted) processState="Moving"; else processState="Copying";
-		String targetRoot=fileChooserListAdapter.file.getAbsolutePath();
+		String targetRoot=fileChooserListAdapter.assemblePath();
+		boolean success=true;
 		for (File fak : movebuffer){
 			msg=Message.obtain();
 			msg.arg1=666;
 			handler2.sendMessage(msg);
-			copyfile(fak,targetRoot);
+			if(!copyfile(fak,targetRoot))success=false;
 			msg=Message.obtain();
 			msg.arg1=999;
 			handler2.sendMessage(msg);
 		}
-		if(isCutted) for (File fufufu:movebuffer)delete(fufufu);
+		if(isCutted && success) for (File fufufu:movebuffer)delete(fufufu);	// keep the originals unless all were copied
 		fileChooserListAdapter.fileBuffer.clear();
 		movebuffer.clear();
 		fileChooserListAdapter.loadDir();

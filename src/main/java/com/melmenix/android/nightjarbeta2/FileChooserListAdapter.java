@@ -198,6 +198,7 @@ public class FileChooserListAdapter extends BaseAdapter{
 				path.add(tv.getText().toString());	//update the path with the selected option
 
 				file=new File(assemblePath());		//update the path string to access the selected file
+				path.remove(path.size()-1);
 
 				builder.setItems(items, new DialogInterface.OnClickListener() {
 					@Override

@@ -256,13 +256,21 @@ public class FileChooserTest {
 	}
 
 	@Test
-	public void renameIntoAMissingFolderFails() throws Exception {
+	public void renameThatFailsOrIsCancelledStaysInTheFolder() throws Exception {
 		File a = write("a.txt", "alpha");
+		new File(dir, "z").mkdir();
 		cd(dir);
 		longPress("a.txt");
 		input("Enter New Name", "nope/b.txt");
 		assertEquals("Failed to rename a.txt", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.exists());
+		tap("z");
+		assertEquals(new File(dir, "z").getPath(), fc.getTitle());
+		back();
+		longPress("a.txt");
+		find(dialogView(), TextView.class, "Cancel").performClick();
+		tap("z");
+		assertEquals(new File(dir, "z").getPath(), fc.getTitle());
 	}
 
 	@Test
@@ -330,6 +338,22 @@ public class FileChooserTest {
 	}
 
 	@Test
+	public void cutKeepsWhatItCouldNotCopy() throws Exception {
+		File a = write("a.txt", "alpha"), b = write("z/b.txt", "beta");
+		new File(dir, "to/a.txt").mkdirs();
+		cd(dir);
+		select("a.txt", "z");
+		choose(R.id.item12);
+		choose(R.id.item2);
+		assertEquals("pasted where it was", "beta", read(b));
+		select("a.txt");
+		choose(R.id.item12);
+		cd(new File(dir, "to"));
+		choose(R.id.item2);
+		assertEquals("a folder of that name is in the way", "alpha", read(a));
+	}
+
+	@Test
 	public void deletesSelectedFilesAndTrees() throws Exception {
 		File a = write("a.txt", "a"), c = write("c.txt", "c");
 		write("z/y/b.txt", "b");
@@ -352,6 +376,9 @@ public class FileChooserTest {
 
 	@Test
 	public void makesANewFolderOnce() {
+		new File(dir, "z").mkdir();
+		cd(dir);
+		select("z");
 		choose(R.id.item1);
 		input("Enter New Folder Name", "fresh");
 		assertTrue(new File(dir, "fresh").isDirectory());
