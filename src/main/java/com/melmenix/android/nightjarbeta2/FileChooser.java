@@ -391,8 +391,8 @@ public class FileChooser extends ListActivity {
 		else Toast.makeText(context, "Failed to rename "+ file.getName(), Toast.LENGTH_SHORT).show();
 	}
 	public void createFolder(String s){
-		file=fileChooserListAdapter.file;
-		File f=new File(fileChooserListAdapter.assemblePath() + File.separatorChar + s);
+		file=new File(fileChooserListAdapter.assemblePath());
+		File f=new File(file.getAbsolutePath() + File.separatorChar + s);
 		if(f.mkdirs()){
 			fileChooserListAdapter.loadDir();
 			Toast.makeText(context, "Successfully created "+s, Toast.LENGTH_SHORT).show();
