@@ -46,7 +46,7 @@ public class FileChooser extends ListActivity {
 	public ProgressDialog pd;
 	public Handler handler, handler2;
 	public Message msg;
-	byte[] fukey=null;
+	byte[] passwordBytes=null;
 	// marker written (encrypted) at the start of every encrypted file
 	public String magic="ichbindeinemuddaduhurensohn";
 	public int magicLength=magic.length();
@@ -58,23 +58,23 @@ public class FileChooser extends ListActivity {
 	public boolean isCutted = false;
 	public String moveRoot="";
 	public ArrayList<File> movebuffer = new ArrayList<File>();
-	public String fuckthatcopyshitname="";
+	public String copyFileName="";
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		fukey=this.getIntent().getExtras().getString("pwd").getBytes();
-		byte[] fakey=new byte[16];
+		passwordBytes=this.getIntent().getExtras().getString("pwd").getBytes();
+		byte[] key=new byte[16];
 		// pad or truncate the password to a 16 byte AES key
 		for(int i=0;i<16;i++){
-			if (i<fukey.length)
-				fakey[i]=fukey[i];
+			if (i<passwordBytes.length)
+				key[i]=passwordBytes[i];
 			else
-				fakey[i]=0;
+				key[i]=0;
 		}
 
-		initCrypto(fakey);
+		initCrypto(key);
 		fileChooserListAdapter = new FileChooserListAdapter(this);
 		setListAdapter(fileChooserListAdapter); 
 		fileChooserListAdapter.loadDir();
@@ -189,9 +189,9 @@ public class FileChooser extends ListActivity {
 	public void encryptRek(File theFile){
 		currfile=theFile;
 		if (currfile.isDirectory()){
-			File[] filez= currfile.listFiles();
-			if (filez!=null) for (File fu : filez){
-				encryptRek(fu);
+			File[] children= currfile.listFiles();
+			if (children!=null) for (File child : children){
+				encryptRek(child);
 			}
 			return;
 		}else{
@@ -203,9 +203,9 @@ public class FileChooser extends ListActivity {
 	public void decryptRek(File theFile){
 		currfile=theFile;
 		if (currfile.isDirectory()){
-			File[] filez= currfile.listFiles();
-			if (filez!=null) for (File fu : filez){
-				decryptRek(fu);
+			File[] children= currfile.listFiles();
+			if (children!=null) for (File child : children){
+				decryptRek(child);
 			}
 			return;
 		}else{
@@ -290,9 +290,9 @@ public class FileChooser extends ListActivity {
 			buffer=new byte[magicLength];
 			in.read(buffer,0,magicLength);
 
-			String fu="";
-			for (int i=0;i<buffer.length;i++){fu=fu+(char)buffer[i];}
-			if (fu.equals(magic)){fi.close();in.close();return true;}
+			String marker="";
+			for (int i=0;i<buffer.length;i++){marker=marker+(char)buffer[i];}
+			if (marker.equals(magic)){fi.close();in.close();return true;}
 			fi.close();
 			in.close();
 		} catch (Exception e1) {
@@ -322,7 +322,7 @@ public class FileChooser extends ListActivity {
 			Looper.prepare();
 			handler2 = new Handler() {
 				public void handleMessage(Message msg) {
-					if (msg.arg1==666)pd= ProgressDialog.show(context,processState,fuckthatcopyshitname,true,false);
+					if (msg.arg1==666)pd= ProgressDialog.show(context,processState,copyFileName,true,false);
 					else pd.dismiss();
 				}
 
@@ -406,20 +406,20 @@ public class FileChooser extends ListActivity {
 	}
 	public boolean delete(File file){
 		if (file.isDirectory()){
-			File[] fufu= file.listFiles();
-			if(fufu!=null)for(File fu : fufu){delete(fu);}
+			File[] children= file.listFiles();
+			if(children!=null)for(File child : children){delete(child);}
 			return file.delete();
 		}else{
 			return file.delete();
 		}
 	}
 	public void fillMoveBuffer(File f){
-		File[] fu;
+		File[] children;
 			if (f.isDirectory()){
 				movebuffer.add( new File(f.getPath()));
-				fu=f.listFiles();
-				if (fu!=null) for (File file : fu){
-					fillMoveBuffer(file);
+				children=f.listFiles();
+				if (children!=null) for (File child : children){
+					fillMoveBuffer(child);
 				}
 			}else{
 				movebuffer.add(new File(f.getPath()));
@@ -444,12 +444,12 @@ public class FileChooser extends ListActivity {
 	
 	}
 	public boolean copyfile(File f,String targetRoot){
-		fuckthatcopyshitname=f.getName();
+		copyFileName=f.getName();
 		String target=targetRoot+ f.getPath().replace(moveRoot.subSequence(0, moveRoot.lastIndexOf(File.separator)) ,"");
 		if (new File(target).equals(f)) return false;	// pasted where it is: opening the output would empty it
 		if (f.isDirectory()){
-			File fufile=new File(target);
-			fufile.mkdirs();
+			File folder=new File(target);
+			folder.mkdirs();
 		}else{
 			try{
 			FileInputStream fi =new FileInputStream(f);
@@ -473,16 +473,16 @@ public class FileChooser extends ListActivity {
 	if(isCutted) processState="Moving"; else processState="Copying";
 		String targetRoot=fileChooserListAdapter.assemblePath();
 		boolean success=true;
-		for (File fak : movebuffer){
+		for (File source : movebuffer){
 			msg=Message.obtain();
 			msg.arg1=666;
 			handler2.sendMessage(msg);
-			if(!copyfile(fak,targetRoot))success=false;
+			if(!copyfile(source,targetRoot))success=false;
 			msg=Message.obtain();
 			msg.arg1=999;
 			handler2.sendMessage(msg);
 		}
-		if(isCutted && success) for (File fufufu:movebuffer)delete(fufufu);	// keep the originals unless all were copied
+		if(isCutted && success) for (File source:movebuffer)delete(source);	// keep the originals unless all were copied
 		fileChooserListAdapter.fileBuffer.clear();
 		movebuffer.clear();
 		fileChooserListAdapter.loadDir();
