@@ -75,21 +75,21 @@ public class FileChooserListAdapter extends BaseAdapter{
 	 */
 	public File[] sortFiles(File[] in){
 		File res[]=new File[in.length];
-		int fu=0;
+		int count=0;
 		for(int i=0;i<in.length;i++){
 			if(in[i].canRead()&&in[i].isDirectory()){
-				res[fu]=in[i];
-				fu++;
+				res[count]=in[i];
+				count++;
 			}
 		}
 		for(int i=0;i<in.length;i++){
 			if(in[i].isFile()&&in[i].canRead()){
-				res[fu]=in[i];
-				fu++;
+				res[count]=in[i];
+				count++;
 			}
 		}
-		File ret[]=new File[fu];
-		System.arraycopy(res, 0, ret, 0, fu);
+		File ret[]=new File[count];
+		System.arraycopy(res, 0, ret, 0, count);
 		return ret;
 	}
 

@@ -35,7 +35,7 @@ public class IconChooser {
 
 	public Intent intent;
 	public String mime;
-	public MimeTypeMap mmm;
+	public MimeTypeMap mimeTypeMap;
 	
 	/**
 	 * Constructor
@@ -130,8 +130,8 @@ public class IconChooser {
 			int dotposition=file.getName().lastIndexOf(".");
 			String suff=file.getName().substring(dotposition+1,file.getName().length());
 			
-			mmm=MimeTypeMap.getSingleton();
-			mime=mmm.getMimeTypeFromExtension(suff);
+			mimeTypeMap=MimeTypeMap.getSingleton();
+			mime=mimeTypeMap.getMimeTypeFromExtension(suff);
 			if(mime==null){
 				rellayout.setBackgroundResource(defaultFileIcon);	//if there is not supported filetype, show a default icon
 			}else{
