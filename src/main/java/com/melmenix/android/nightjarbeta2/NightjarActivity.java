@@ -222,7 +222,7 @@ public class NightjarActivity extends Activity {
 		String p=settings.getString("pwd", "");
 		boolean correct=false;
 
-		if(md5(pass).equals(p)){
+		if(sha256(pass).equals(p)){
 			this.pass=pass;
 			correct=true;
 		} 
@@ -235,7 +235,7 @@ public class NightjarActivity extends Activity {
 		SharedPreferences settings = getSharedPreferences("Nightjarprefz", 0);
 		SharedPreferences.Editor editor = settings.edit();
 		
-		editor.putString("pwd", md5(pass));
+		editor.putString("pwd", sha256(pass));
 		editor.putBoolean("firststart", false);
 		editor.commit();
 	}
@@ -285,7 +285,7 @@ public class NightjarActivity extends Activity {
 		 		
 	}
 	
-	public String md5(String s) {
+	public String sha256(String s) {
 		try {
 			// Create SHA-256 Hash
 			MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
