@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.view.View;
@@ -73,7 +74,7 @@ public class IconChooser {
 		rellayout.addView(imageviewSL);
 		
 		if(((FileChooser) context).isEncrypted(file)){	//check if file is encrypted
-			imageviewBG.setColorFilter(0xff00ff00, PorterDuff.Mode.SRC);
+			imageviewBG.setColorFilter(Color.GREEN, PorterDuff.Mode.SRC);
 			imageviewBG.setBackgroundResource(defaultLockIcon);
 			imageviewBG.buildDrawingCache();
 		}

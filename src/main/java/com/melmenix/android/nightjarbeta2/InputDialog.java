@@ -29,7 +29,7 @@ public class InputDialog extends Dialog{
 		this.context=context;
 		this.setCancelable(false);
 		root=new LinearLayout(context);
-		root.setOrientation(1);
+		root.setOrientation(LinearLayout.VERTICAL);
 		editText=new EditText(context);
 		((Dialog)this).addContentView(root,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
 		root.addView(editText);

@@ -218,7 +218,7 @@ public class NightjarActivity extends Activity {
 	}
 	
 	public boolean checkPassword(String pass){
-		SharedPreferences settings = getSharedPreferences("Nightjarprefz", 0);
+		SharedPreferences settings = getSharedPreferences("Nightjarprefz", MODE_PRIVATE);
 		String p=settings.getString("pwd", "");
 		boolean correct=false;
 
@@ -232,7 +232,7 @@ public class NightjarActivity extends Activity {
 	
 	public void createPassword(String pass){
 		
-		SharedPreferences settings = getSharedPreferences("Nightjarprefz", 0);
+		SharedPreferences settings = getSharedPreferences("Nightjarprefz", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putString("pwd", sha256(pass));
@@ -241,7 +241,7 @@ public class NightjarActivity extends Activity {
 	}
 
 	public boolean isFirstStart(){
-		SharedPreferences settings = getSharedPreferences("Nightjarprefz", 0);
+		SharedPreferences settings = getSharedPreferences("Nightjarprefz", MODE_PRIVATE);
 		boolean firstStart=settings.getBoolean("firststart", true);
 		return firstStart;
 	}

@@ -68,7 +68,7 @@ public class NightjarActivityTest {
 	}
 
 	static SharedPreferences prefs(NightjarActivity a) {
-		return a.getSharedPreferences("Nightjarprefz", 0);
+		return a.getSharedPreferences("Nightjarprefz", NightjarActivity.MODE_PRIVATE);
 	}
 
 	static NightjarActivity startWithPassword(String pwd) {
