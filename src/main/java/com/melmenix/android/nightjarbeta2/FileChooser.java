@@ -377,7 +377,6 @@ public class FileChooser extends ListActivity {
 		file=fileChooserListAdapter.file;
 		File f=new File(file.getAbsolutePath().substring(0,(file.getAbsolutePath().lastIndexOf(File.separatorChar))) + File.separatorChar + s);
 		if(file.renameTo(f)){
-			fileChooserListAdapter.assemblePath();
 			fileChooserListAdapter.loadDir();
 			Toast.makeText(context, "Successfully renamed to "+s, Toast.LENGTH_SHORT).show();
 			runOnUiThread(new Runnable() {

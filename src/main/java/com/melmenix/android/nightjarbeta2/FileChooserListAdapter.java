@@ -56,8 +56,7 @@ public class FileChooserListAdapter extends BaseAdapter{
 	 * @return return a single string representing the actual filepath.
 	 */
 	public String assemblePath(){
-		String s="";
-		s=Character.toString(File.separatorChar);						//add first filedivisor
+		String s=Character.toString(File.separatorChar);						//add first filedivisor
 		if(path.size()>0){
 			for(int i=0;i<path.size()-1;i++){
 				s+=path.get(i)+Character.toString(File.separatorChar);	//add filename and divisor for each entry in path

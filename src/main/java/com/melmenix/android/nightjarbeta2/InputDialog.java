@@ -31,7 +31,7 @@ public class InputDialog extends Dialog{
 		root=new LinearLayout(context);
 		root.setOrientation(LinearLayout.VERTICAL);
 		editText=new EditText(context);
-		((Dialog)this).addContentView(root,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
+		this.addContentView(root,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
 		root.addView(editText);
 		Button okButton=new Button(context);
 		okButton.setText("          OK          ");

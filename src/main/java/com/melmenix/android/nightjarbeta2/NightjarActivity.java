@@ -242,8 +242,7 @@ public class NightjarActivity extends Activity {
 
 	public boolean isFirstStart(){
 		SharedPreferences settings = getSharedPreferences("Nightjarprefz", MODE_PRIVATE);
-		boolean firstStart=settings.getBoolean("firststart", true);
-		return firstStart;
+		return settings.getBoolean("firststart", true);
 	}
 	
 	public void startBrowsing(){
