@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 15 of the file browser, driven as a user drives them, on files in a temporary folder. */
+/** The file browser, driven as a user drives it, on files in a temporary folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FileChooserTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4 of the start screen, driven as a user drives them. */
+/** The start screen, driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class NightjarActivityTest {
 
